@@ -1,6 +1,7 @@
 package com.selroro
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
@@ -17,7 +18,7 @@ class WebViewClientImpl(private val activity: Activity) : WebViewClient() {
         Log.d("url", url.toString())
         val host = url.host?.lowercase()
         // Returning false lets the WebView load the page itself. Returning true means the URL was
-        // handed to another app through ACTION_VIEW.
+        // handed to another app through ACTION_VIEW, or that no app opens it and the page stays.
         if (host != null && (hostMatches(host, "com.sandwichshop.example") ||
             hostMatches(host, "order.sandwichshop.example") ||
             hostMatches(host, "order-v3.com.sandwichshop.example") ||
@@ -26,7 +27,10 @@ class WebViewClientImpl(private val activity: Activity) : WebViewClient() {
             return false
         } else {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url.toString()))
-            activity.startActivity(intent)
+            try {
+                activity.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+            }
             return true
         }
     }

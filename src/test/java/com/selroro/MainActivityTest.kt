@@ -122,5 +122,8 @@ class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, started.action)
             assertEquals(url, started.dataString)
         }
+        // With no app to open a link, the WebView stays on its page instead of the app crashing.
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:5550100")))
     }
 }

@@ -1,5 +1,6 @@
 package com.selroro.ui.theme
 
+import android.os.Build
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.material3.ColorScheme
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ThemeTest {
@@ -56,5 +58,10 @@ class ThemeTest {
 
         compose(darkTheme = true) { PrimoHoagiesWebAppTheme(darkTheme = true, content = it) }
         assertEquals(Color(activity.getColor(android.R.color.system_accent1_200)), scheme.primary)
+
+        // Before Android 12 there is no dynamic colour, so the default falls back to the fixed scheme.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        compose(darkTheme = false) { PrimoHoagiesWebAppTheme(darkTheme = false, content = it) }
+        assertEquals(Purple40, scheme.primary)
     }
 }
