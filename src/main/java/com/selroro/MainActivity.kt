@@ -25,9 +25,9 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Create the WebView
         val myWebView = WebView(this)
-        myWebView.getSettings().javaScriptEnabled = true
-        myWebView.getSettings().domStorageEnabled = true
-        myWebView.getSettings().setGeolocationEnabled(true)
+        myWebView.settings.javaScriptEnabled = true
+        myWebView.settings.domStorageEnabled = true
+        myWebView.settings.setGeolocationEnabled(true)
 
         setContentView(myWebView)
         // Links to the listed shop and payment hosts stay inside this WebView; all other links
