@@ -3,7 +3,6 @@ package com.selroro
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
-import android.net.Uri
 import android.util.Log
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -26,7 +25,7 @@ class WebViewClientImpl(private val activity: Activity) : WebViewClient() {
             hostMatches(host, "transaction.hostedpayments.com"))) {
             return false
         } else {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url.toString()))
+            val intent = Intent(Intent.ACTION_VIEW, url)
             try {
                 activity.startActivity(intent)
             } catch (e: ActivityNotFoundException) {
